@@ -16,6 +16,7 @@ import ru.org.renralin.timezoneservice.IZoneService;
 public class TimeZoneDbClient {
     private static final int SERVICE_TIMEOUT = 10000;
     public static final String ZONE_SERVICE = "ru.org.renralin.timezoneservice.IZoneService";
+    public static final String ZONE_PACKAGE = "ru.org.renralin.timezoneservice";
     private static final TimeZoneDbClient instance = new TimeZoneDbClient();
 
     private IZoneService service;
@@ -137,7 +138,7 @@ public class TimeZoneDbClient {
 
     public boolean bindZoneService() {
         synchronized(SERVICE_LOCK) {
-            return ctx.bindService(new Intent(ZONE_SERVICE), svcConn, Context.BIND_AUTO_CREATE);
+            return ctx.bindService(new Intent(ZONE_SERVICE).setPackage(ZONE_PACKAGE), svcConn, Context.BIND_AUTO_CREATE);
         }
     }
 

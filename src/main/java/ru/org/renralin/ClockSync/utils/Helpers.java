@@ -131,7 +131,7 @@ public class Helpers {
 
     /**
      * Once a larger unit is nonzero, each smaller unit is shown even if zero. For example,
-     * 90061250 ms gives "1 d, 1 hr 1 min 1.250 sec" and 65000 ms gives "1 min 5.0 sec".
+     * 90061250 ms gives "1 d, 1 hr 1 min 1.250 sec" and 65000 ms gives "1 min 5.000 sec".
      */
     public static String formatUptime(final long duration) {
         long obtainMillis = duration;
@@ -157,7 +157,7 @@ public class Helpers {
         if (days > 0 || hours > 0 || mins > 0) {
             sb.append(mins).append(" min ");
         }
-        return sb.append(seconds).append('.').append(obtainMillis).append(" sec").toString();
+        return sb.append(seconds).append('.').append(String.format("%03d", obtainMillis)).append(" sec").toString();
     }
 
     public static String pad(final long c) {

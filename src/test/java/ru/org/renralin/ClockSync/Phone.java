@@ -1,0 +1,57 @@
+package ru.org.renralin.ClockSync;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import ru.org.renralin.ClockSync.utils.ShellInterface;
+
+/**
+ * What the tests set up as a phone would hold it: the local NTP server (chrony, started by
+ * setup.sh) in the ntp_server setting, and no root unless a test hands in the su stand-in.
+ */
+public final class Phone {
+    public static final String NTP = "127.0.0.1:11123";
+    public static final String SU = new File("stubs/su").getAbsolutePath();
+    private static final TimeZone ZONE = TimeZone.getDefault();
+
+    private Phone() {
+    }
+
+    public static ClockSync app() {
+        return ClockSync.getInstance();
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    /** Called by every test class before each test. */
+    public static void setUp() {
+        TimeZone.setDefault(ZONE);
+        ShellInterface.setShell(null);
+        prefs().edit().putString("ntp_server", NTP).putString("ntp_timeout", "2").commit();
+    }
+
+    /** Lets the main looper and the background tasks run until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
