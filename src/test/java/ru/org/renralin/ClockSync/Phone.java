@@ -3,7 +3,9 @@ package ru.org.renralin.ClockSync;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -38,6 +40,9 @@ public final class Phone {
         TimeZone.setDefault(ZONE);
         ShellInterface.setShell(null);
         prefs().edit().putString("ntp_server", NTP).putString("ntp_timeout", "2").commit();
+        // a phone's default, which Robolectric's connectivity shadow starts without
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setBackgroundDataSetting(true);
     }
 
     /** Lets the main looper and the background tasks run until the condition holds. */
