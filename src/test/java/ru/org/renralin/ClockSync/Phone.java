@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -43,6 +46,8 @@ public final class Phone {
         // a phone's default, which Robolectric's connectivity shadow starts without
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setBackgroundDataSetting(true);
+        // as on a phone, unbinding a service calls no onServiceDisconnected
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** Lets the main looper and the background tasks run until the condition holds. */
@@ -58,5 +63,16 @@ public final class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on a check box in the settings, as the preference itself handles it. */
+    @SuppressWarnings("deprecation")
+    public static void tap(PreferenceActivity settings, String key) {
+        CheckBoxPreference box = (CheckBoxPreference) settings.findPreference(key);
+        Preference.OnPreferenceChangeListener listener = box.getOnPreferenceChangeListener();
+        boolean checked = !box.isChecked();
+        if (listener == null || listener.onPreferenceChange(box, checked)) {
+            box.setChecked(checked);
+        }
     }
 }
