@@ -57,7 +57,8 @@ public class MainTest {
     /** Main as a user finds it: started, with the first offset measured. */
     private static Main started() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        Phone.waitFor(() -> Phone.app().getOffset() != Long.MAX_VALUE);
+        Phone.waitFor(() -> Phone.app().getOffset() != Long.MAX_VALUE
+                && main.findViewById(R.id.layout_offset).isClickable());
         return main;
     }
 
@@ -70,7 +71,8 @@ public class MainTest {
         Main main = started();
         Phone.app().setOffset(123456);
         main.findViewById(R.id.layout_offset).performClick();
-        Phone.waitFor(() -> Phone.app().getOffset() != 123456);
+        Phone.waitFor(() -> Phone.app().getOffset() != 123456
+                && main.findViewById(R.id.layout_offset).isClickable());
         assertTrue(Math.abs(Phone.app().getOffset()) < 1000);
         assertEquals(Helpers.formatOffset(Phone.app().getOffset()), text(main, R.id.offset));
     }
