@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 need=()
-for tool in aapt:aapt aidl:aidl chronyd:chrony; do
+for tool in aapt:aapt aidl:aidl /usr/sbin/chronyd:chrony; do
     command -v "${tool%%:*}" >/dev/null || need+=("${tool#*:}")
 done
 [ -f /usr/share/android-framework-res/framework-res.apk ] || need+=(android-framework-res)
@@ -25,5 +25,5 @@ cmdport 0
 pidfile /tmp/clocksync-chrony.pid
 CONF
 if ! { [ -f /tmp/clocksync-chrony.pid ] && kill -0 "$(cat /tmp/clocksync-chrony.pid)" 2>/dev/null; }; then
-    chronyd -x -f "$conf"
+    /usr/sbin/chronyd -x -f "$conf"
 fi

@@ -164,6 +164,16 @@ public class ZoneTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         transition.operation.send();
         Phone.waitFor(() -> TimeZone.getDefault().getID().equals("Etc/GMT-1"));
+
+        // the zone from the location with the database's offset
+        Phone.prefs().edit().putBoolean("use_db", false).putBoolean("geozone", true)
+                .putBoolean("use_db_offset", true).commit();
+        locateAt(55.75, 37.62);
+        String[] zone = new String[1];
+        new Thread(() -> zone[0] = Utils.setTimeZone(app)).start();
+        Phone.waitFor(() -> zone[0] != null);
+        assertEquals("Europe/Moscow", zone[0]);
+        assertEquals("Etc/GMT-3", TimeZone.getDefault().getID());
     }
 
     @Test
