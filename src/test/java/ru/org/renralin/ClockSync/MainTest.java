@@ -36,20 +36,16 @@ public class MainTest {
         Phone.setUp();
     }
 
-    private static String text(Main main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void startShowsBothClocksAndWhatsNew() {
         ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup().visible();
         Main main = c.get();
         Phone.waitFor(() -> Phone.app().getOffset() != Long.MAX_VALUE);
         ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertTrue(text(main, R.id.s_hour).matches("\\d\\d"));
-        assertTrue(text(main, R.id.a_second).matches("\\d\\d"));
-        assertTrue(text(main, R.id.offset).matches("[+-]?\\d+\\.\\d{3}"));
-        assertFalse(text(main, R.id.date).isEmpty());
+        assertTrue(Phone.text(main, R.id.s_hour).matches("\\d\\d"));
+        assertTrue(Phone.text(main, R.id.a_second).matches("\\d\\d"));
+        assertTrue(Phone.text(main, R.id.offset).matches("[+-]?\\d+\\.\\d{3}"));
+        assertFalse(Phone.text(main, R.id.date).isEmpty());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Changes.class.getName(), next.getComponent().getClassName());
     }
@@ -74,7 +70,7 @@ public class MainTest {
         Phone.waitFor(() -> Phone.app().getOffset() != 123456
                 && main.findViewById(R.id.layout_offset).isClickable());
         assertTrue(Math.abs(Phone.app().getOffset()) < 1000);
-        assertEquals(Helpers.formatOffset(Phone.app().getOffset()), text(main, R.id.offset));
+        assertEquals(Helpers.formatOffset(Phone.app().getOffset()), Phone.text(main, R.id.offset));
     }
 
     @Test
@@ -91,7 +87,7 @@ public class MainTest {
         main.findViewById(R.id.lbl_offset).performClick();
         ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(Long.MAX_VALUE, Phone.app().getOffset());
-        assertEquals("0.000", text(main, R.id.offset));
+        assertEquals("0.000", Phone.text(main, R.id.offset));
         assertEquals(main.getResources().getColor(R.color.an_time_disabled_foreground),
                 ((TextView) main.findViewById(R.id.offset)).getCurrentTextColor());
     }
@@ -137,11 +133,11 @@ public class MainTest {
         assertEquals(Stats.class.getName(), startedClass(main));
 
         main.findViewById(R.id.date).performClick();
-        assertEquals(main.getString(R.string.last_sync), text(main, R.id.lbl_date));
-        assertEquals(main.getString(R.string.never), text(main, R.id.date));
+        assertEquals(main.getString(R.string.last_sync), Phone.text(main, R.id.lbl_date));
+        assertEquals(main.getString(R.string.never), Phone.text(main, R.id.date));
         assertFalse(Phone.prefs().getBoolean("display_date", true));
         main.findViewById(R.id.lbl_date).performClick();
-        assertEquals(main.getString(R.string.date), text(main, R.id.lbl_date));
+        assertEquals(main.getString(R.string.date), Phone.text(main, R.id.lbl_date));
         assertTrue(Phone.prefs().getBoolean("display_date", false));
     }
 }

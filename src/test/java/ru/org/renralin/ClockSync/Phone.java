@@ -3,6 +3,7 @@ package ru.org.renralin.ClockSync;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -11,6 +12,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.TimeZone;
@@ -75,5 +77,10 @@ public final class Phone {
         if (listener == null || listener.onPreferenceChange(box, checked)) {
             box.setChecked(checked);
         }
+    }
+
+    /** What a text view of the screen shows. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -53,10 +53,6 @@ public class ScreensTest {
         app = Phone.app();
     }
 
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String page(android.app.Activity screen) {
         return shadowOf((WebView) screen.findViewById(R.id.webkit)).getLastLoadedUrl();
     }
@@ -70,15 +66,15 @@ public class ScreensTest {
     @Test
     public void detailsShowTheServersReply() {
         NtpDetails details = Robolectric.buildActivity(NtpDetails.class).setup().get();
-        Phone.waitFor(() -> !text(details, R.id.stratum_value).isEmpty());
-        assertEquals("10: NTP/SNTP", text(details, R.id.stratum_value));
-        assertEquals("server (4)", text(details, R.id.mode_value));
-        assertTrue(text(details, R.id.round_trip_delay_value).matches("\\d+ ms"));
-        assertTrue(text(details, R.id.local_offset_value).matches("-?\\d+ ms"));
-        assertTrue(text(details, R.id.transmit_time_value).matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
-        assertTrue(text(details, R.id.poll_value).endsWith(")"));
-        assertTrue(text(details, R.id.tz_value).startsWith("GMT"));
-        assertFalse(text(details, R.id.root_dispersion_value).isEmpty());
+        Phone.waitFor(() -> !Phone.text(details, R.id.stratum_value).isEmpty());
+        assertEquals("10: NTP/SNTP", Phone.text(details, R.id.stratum_value));
+        assertEquals("server (4)", Phone.text(details, R.id.mode_value));
+        assertTrue(Phone.text(details, R.id.round_trip_delay_value).matches("\\d+ ms"));
+        assertTrue(Phone.text(details, R.id.local_offset_value).matches("-?\\d+ ms"));
+        assertTrue(Phone.text(details, R.id.transmit_time_value).matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
+        assertTrue(Phone.text(details, R.id.poll_value).endsWith(")"));
+        assertTrue(Phone.text(details, R.id.tz_value).startsWith("GMT"));
+        assertFalse(Phone.text(details, R.id.root_dispersion_value).isEmpty());
         assertTrue(details.findViewById(R.id.details_update).isEnabled());
     }
 
@@ -89,15 +85,15 @@ public class ScreensTest {
                 .putLong("total_corrected", 1050).putLong("sync_count", 3).putLong("drift", 3000)
                 .putLong("reset_date", now - 86400000L).commit();
         Stats stats = Robolectric.buildActivity(Stats.class).setup().get();
-        assertEquals("Synchronized", text(stats, R.id.last_status));
-        assertEquals("1.050 sec", text(stats, R.id.total_offset));
-        assertEquals("3", text(stats, R.id.sync_count));
-        assertTrue(text(stats, R.id.average_drift).matches("\\+(2\\.99\\d|3\\.000) s a day"));
+        assertEquals("Synchronized", Phone.text(stats, R.id.last_status));
+        assertEquals("1.050 sec", Phone.text(stats, R.id.total_offset));
+        assertEquals("3", Phone.text(stats, R.id.sync_count));
+        assertTrue(Phone.text(stats, R.id.average_drift).matches("\\+(2\\.99\\d|3\\.000) s a day"));
         stats.findViewById(R.id.log_reset).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.log_none), text(stats, R.id.last_status));
-        assertEquals("0", text(stats, R.id.sync_count));
-        assertEquals(app.getString(R.string.never), text(stats, R.id.last_tried));
+        assertEquals(app.getString(R.string.log_none), Phone.text(stats, R.id.last_status));
+        assertEquals("0", Phone.text(stats, R.id.sync_count));
+        assertEquals(app.getString(R.string.never), Phone.text(stats, R.id.last_tried));
     }
 
     @Test
