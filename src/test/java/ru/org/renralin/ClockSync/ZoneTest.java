@@ -124,13 +124,16 @@ public class ZoneTest {
     public void fixedOffsetIsSetAndTheZoneRestored() {
         String before = TimeZone.getDefault().getID();
         openSettings();
+        assertFalse(settings.findPreference("custom_offset").isEnabled());
         tap("zone_override");
+        assertTrue(settings.findPreference("custom_offset").isEnabled());
         ((ListPreference) settings.findPreference("custom_offset")).setValue("330");
         assertEquals("GMT+05:30", TimeZone.getDefault().getID());
         assertTrue(ShadowToast.showedToast("Time zone set to GMT+05:30"));
         tap("zone_override");
         assertEquals(before, TimeZone.getDefault().getID());
         assertTrue(ShadowToast.showedToast("Time zone restored to " + before));
+        assertFalse(settings.findPreference("custom_offset").isEnabled());
     }
 
     @Test
@@ -165,14 +168,11 @@ public class ZoneTest {
         transition.operation.send();
         Phone.waitFor(() -> TimeZone.getDefault().getID().equals("Etc/GMT-1"));
 
-        // the zone from the location with the database's offset
+        // the zone from the location with the database's offset, set by the settings' own task
+        locateAt(55.75, 37.62);
         Phone.prefs().edit().putBoolean("use_db", false).putBoolean("geozone", true)
                 .putBoolean("use_db_offset", true).commit();
-        locateAt(55.75, 37.62);
-        String[] zone = new String[1];
-        new Thread(() -> zone[0] = Utils.setTimeZone(app)).start();
-        Phone.waitFor(() -> zone[0] != null);
-        assertEquals("Europe/Moscow", zone[0]);
+        waitForToast("Time zone: Europe/Moscow\nOffset: +03:00");
         assertEquals("Etc/GMT-3", TimeZone.getDefault().getID());
     }
 
