@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +28,14 @@ public class Start {
             Thread.sleep(20);
         }
         System.out.println("Atomic time: " + clock(main, R.id.a_hour, R.id.a_minute, R.id.a_second)
-                + " " + text(main, R.id.am_pm_atomic));
+                + " " + Phone.text(main, R.id.am_pm_atomic));
         System.out.println("System time: " + clock(main, R.id.s_hour, R.id.s_minute, R.id.s_second)
-                + " " + text(main, R.id.am_pm_system));
-        System.out.println("Offset:      " + text(main, R.id.offset) + " s");
-        System.out.println(text(main, R.id.lbl_date) + ":        " + text(main, R.id.date));
-    }
-
-    private static String text(Main main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+                + " " + Phone.text(main, R.id.am_pm_system));
+        System.out.println("Offset:      " + Phone.text(main, R.id.offset) + " s");
+        System.out.println(Phone.text(main, R.id.lbl_date) + ":        " + Phone.text(main, R.id.date));
     }
 
     private static String clock(Main main, int hour, int minute, int second) {
-        return text(main, hour) + ":" + text(main, minute) + ":" + text(main, second);
+        return Phone.text(main, hour) + ":" + Phone.text(main, minute) + ":" + Phone.text(main, second);
     }
 }

@@ -141,8 +141,8 @@ public class ZoneTest {
         registerZoneDatabase();
         openSettings();
         tap("use_db");
-        Phone.waitFor(() -> ShadowToast.showedToast("Zone database "
-                + java.time.zone.ZoneRulesProvider.getVersions("UTC").lastKey()));
+        waitForToast("Zone database "
+                + java.time.zone.ZoneRulesProvider.getVersions("UTC").lastKey());
 
         settings.findPreference("db_zone").getOnPreferenceClickListener()
                 .onPreferenceClick(settings.findPreference("db_zone"));
