@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.provider.Settings;
+import android.widget.Toast;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -86,9 +88,13 @@ public class AssistTest {
         assertEquals(ClockSync.ACTION_STOP, stop.getAction());
         assertNotNull(stop.getExtras().get(ClockSync.EXTRA_TIME_SET));
 
+        int shown = shadowOf(app).getShownToasts().size();
         Robolectric.buildActivity(Main.class, stop).setup();
         assertTrue(Phone.prefs().getLong("last_sync", 0) > 0);
-        assertTrue(text(ShadowToast.getLatestToast().getView()).startsWith("Time set, offset"));
+        // Robolectric's stopService leaves this service running, so its tick may show after Main
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        assertTrue(toasts.subList(shown, toasts.size()).stream()
+                .anyMatch(t -> text(t.getView()).startsWith("Time set, offset")));
         service.onDestroy();
     }
 
