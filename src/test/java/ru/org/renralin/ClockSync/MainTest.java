@@ -94,7 +94,6 @@ public class MainTest {
 
     @Test
     public void highPrecisionAveragesFiveSamples() {
-        Phone.app();
         long start = System.currentTimeMillis();
         long offset = NtpHelpers.getNtpOffset(1, true);
         assertTrue(System.currentTimeMillis() - start >= 5000);

@@ -21,7 +21,7 @@ public class Start {
     @Test
     public void run() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(ClockSync.getInstance()).edit()
-                .putString("ntp_server", "127.0.0.1:11123").commit();
+                .putString("ntp_server", Phone.NTP).commit();
         Main main = Robolectric.buildActivity(Main.class).setup().visible().get();
         for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(20, java.util.concurrent.TimeUnit.MILLISECONDS);

@@ -141,7 +141,6 @@ public class SyncServiceTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(NtpHelpers.NetworkStatus.CAN_USE_NETWORK, NtpHelpers.getNetworkState(app));
         Phone.prefs().edit().putBoolean("wifi_only", true).commit();
-        cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals(NtpHelpers.NetworkStatus.NOT_WIFI_CONNECTION, NtpHelpers.getNetworkState(app));
