@@ -104,6 +104,9 @@ public class TimeZoneDbClient {
                     }
                 }
             }
+            if (svc == null) {
+                instance.unbindZoneService();
+            }
         }
 
         return svc;

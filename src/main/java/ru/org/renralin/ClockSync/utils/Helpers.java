@@ -94,7 +94,7 @@ public class Helpers {
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
             intent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
             intent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-            intent.putExtra(Intent.EXTRA_CC, mt.getCc());
+            intent.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
             // The rfc822 type limits the chooser to mail-capable apps.
             intent.setType("message/rfc822");
             return intent;

@@ -265,6 +265,7 @@ public class NtpHelpers
 				Log.e("ClockSync", "error getting time: " + i, e);
 			}
 		}
+		client.close();
 		if (highPrecision && successRetries > 0)
 		{
 			result = totalOffsets / successRetries;

@@ -435,7 +435,9 @@ public class Main extends Activity {
 			}
 		});
 		
-		processIntents();
+		// A recreated screen (after a rotation, say) keeps its intent, which was handled already.
+		if (savedInstanceState == null)
+			processIntents();
 	}
 
 	private void createCalendars() {

@@ -247,6 +247,8 @@ public class NtpDetails extends Activity {
 		        updateRefData(info);
 			} catch (IOException e) {
 				info = null;
+			} finally {
+				client.close();
 			}
 
 			return info;
