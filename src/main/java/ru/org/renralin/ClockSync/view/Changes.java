@@ -63,11 +63,10 @@ public class Changes extends Activity {
 	                Helpers.openMailToUrl(Changes.this, url);
 	            } else if (url.startsWith("file://")) {
 	                Intent intent = new Intent(Changes.this, Faq.class);
-	                // This action string must match, exactly as spelled, the one
-	                // Faq.processIntents compares against. Otherwise Faq ignores the "url" extra
-	                // and shows its own FAQ page.
-	                intent.setAction("org.ru.amip.ClockSync.HTML");
-	                intent.putExtra("url", url);
+	                // Faq loads the url extra only with this action; otherwise it shows its own FAQ
+	                // page.
+	                intent.setAction(ClockSync.ACTION_HTML);
+	                intent.putExtra(ClockSync.EXTRA_URL, url);
 	                startActivity(intent);
 	            } else {
 	                Helpers.openExternalUrl(Changes.this, url);

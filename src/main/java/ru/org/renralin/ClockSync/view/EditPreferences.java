@@ -438,7 +438,7 @@ public class EditPreferences extends PreferenceActivity implements
                 int value = Integer.parseInt(thresholdPreference.getText());
                 // The threshold is in seconds, so the hint appears for values under 30. It only
                 // appears in rootless mode when seconds are not reset.
-                if (!cs.resetsSeconds() && cs.isRootless() && value * 1000 < 30000) {
+                if (!cs.resetsSeconds() && cs.isRootless() && value * 1000 < ClockSync.HALF_MINUTE) {
                     Toast.makeText(this, R.string.small_offset_hint, Toast.LENGTH_LONG).show();
                 }
             } catch (NumberFormatException e) {

@@ -44,12 +44,12 @@ public class Faq extends Activity {
 	    // With this action, the page comes from the "url" extra. If the bundle or extra is
 	    // missing, nothing is loaded. Any other action, including a plain launch, shows the
 	    // localized FAQ.
-	    if ("org.ru.amip.ClockSync.HTML".equals (getIntent().getAction ()))
+	    if (ClockSync.ACTION_HTML.equals (getIntent().getAction ()))
 	    {
 	        Bundle b = getIntent().getExtras ();
 
-	        if (b != null && b.get("url") != null)
-	            view.loadUrl ((String)b.get("url"));
+	        if (b != null && b.get(ClockSync.EXTRA_URL) != null)
+	            view.loadUrl ((String)b.get(ClockSync.EXTRA_URL));
 	    } else {
 	        view.loadUrl (ClockSync.localizedAsset(FAQ_HTML));
 	    }

@@ -257,16 +257,16 @@ public class Main extends Activity {
 				sysAmPm = now.get(Calendar.AM_PM);
 				if (oldSysAmPm != sysAmPm) {
 					if (sysAmPm == Calendar.AM)
-						systemAmPm.setText("am");
+						systemAmPm.setText(ClockSync.AM);
 					else
-						systemAmPm.setText("pm");
+						systemAmPm.setText(ClockSync.PM);
 				}
 				atAmPm = atomic.get(Calendar.AM_PM);
 				if (oldAtAmPm != atAmPm) {
 					if (atAmPm == Calendar.AM)
-						atomicAmPm.setText("am");
+						atomicAmPm.setText(ClockSync.AM);
 					else
-						atomicAmPm.setText("pm");
+						atomicAmPm.setText(ClockSync.PM);
 				}
 				oldSysAmPm = sysAmPm;
 				oldAtAmPm = atAmPm;
@@ -447,7 +447,7 @@ public class Main extends Activity {
 	}
 
 	private void processIntents() {
-		if ("org.ru.amip.ClockSync.TZ".equals(getIntent().getAction())) {
+		if (ClockSync.ACTION_TZ.equals(getIntent().getAction())) {
 			// Delayed by 1000 ms so the screen can show before the note opens.
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
@@ -456,16 +456,16 @@ public class Main extends Activity {
 			}, 1000);
 		}
 
-		if ("org.ru.amip.ClockSync.ADJUST".equals(getIntent().getAction()))
+		if (ClockSync.ACTION_ADJUST.equals(getIntent().getAction()))
 			startAssistedAdjust();
-		if ("org.ru.amip.ClockSync.STOP".equals(getIntent().getAction())) {
+		if (ClockSync.ACTION_STOP.equals(getIntent().getAction())) {
 			ClockSync.getInstance().abortSound();
 			stopService(new Intent(this, SyncAssistService.class));
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
 				// Only a "time_set" extra marks the sync as done. Without it, the STOP action only
 				// stops the sound and the service.
-				if (extras.get("time_set") != null) {
+				if (extras.get(ClockSync.EXTRA_TIME_SET) != null) {
 					ClockSync.getInstance().updateLastSync(System.currentTimeMillis());
 		    		vibrateSynchronized();
 		    		View view = SyncAssistService.makeToastView(this);
@@ -495,9 +495,9 @@ public class Main extends Activity {
 	private void startAssistedAdjust() {
 		long o = ClockSync.getInstance().getOffset();
 		// Assisted adjustment is only worth it when seconds are reset on set, the offset is
-		// unknown, or the clock is more than 30000 ms (30 s) off. Otherwise a hint is shown.
+		// unknown, or the clock is more than half a minute off. Otherwise a hint is shown.
 		if (ClockSync.getInstance().resetsSeconds() || 
-				(o == Long.MAX_VALUE || Math.abs(o) > 30000)) {
+				(o == Long.MAX_VALUE || Math.abs(o) > ClockSync.HALF_MINUTE)) {
 			ClockSync.getInstance().abortSound();
 			new AsyncTask<Void, Void, String>() {
 				protected String doInBackground(Void... params) {

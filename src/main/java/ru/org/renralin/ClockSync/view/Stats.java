@@ -121,7 +121,7 @@ public class Stats extends Activity {
 				.getLong("total_corrected", 0)));
 		long totalDrift = settings.getLong("drift", 0);
 		// 86,400,000 ms per day; for example 43,200,000 ms gives 0.5 days.
-		double daysSinceStatsStarted = timePassed / 86400000.0d;
+		double daysSinceStatsStarted = timePassed / (double) ClockSync.ONE_DAY;
 		long averageDrift = 0;
 		// Skips the division when no time or negative time has passed, which leaves the average at
 		// 0.
