@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.org.renralin.ClockSync.ClockSync;
 import ru.org.renralin.ClockSync.R;
 
 public abstract class BaseTheme implements Theme {
@@ -32,7 +33,7 @@ public abstract class BaseTheme implements Theme {
                 ret = in.getInt(null);
                 colorCache.put(full_color, ret);
             } catch (Exception e) {
-                Log.e("ClockSync", "can't get color: "+full_color);
+                Log.e(ClockSync.TAG, "can't get color: "+full_color);
                 colorCache.put(full_color, android.R.color.transparent);
                 ret = android.R.color.transparent;
             }

@@ -24,11 +24,11 @@ public class TimeZoneDbClient {
     public final Object SERVICE_LOCK = new Object();
     private final ServiceConnection svcConn = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            Log.d("ClockSync", "Zone service connected");
+            Log.d(ClockSync.TAG, "Zone service connected");
             setZoneService(IZoneService.Stub.asInterface(binder));
         }
         public void onServiceDisconnected(ComponentName className) {
-            Log.d("ClockSync", "Zone service disconnected");
+            Log.d(ClockSync.TAG, "Zone service disconnected");
             setZoneService(null);
         }
     };
@@ -96,7 +96,7 @@ public class TimeZoneDbClient {
             while (svc == null) {
                 synchronized (instance.SERVICE_LOCK) {
                     try {
-                        Log.d("ClockSync", "Waiting for service...");
+                        Log.d(ClockSync.TAG, "Waiting for service...");
                         instance.SERVICE_LOCK.wait(SERVICE_TIMEOUT);
                         svc = instance.getZoneService();
                         break;
@@ -114,7 +114,7 @@ public class TimeZoneDbClient {
 
     private static void logServiceError(Exception e) {
         instance.setZoneService(null);
-        Log.d("ClockSync", "Service call failed: " + e.getMessage());
+        Log.d(ClockSync.TAG, "Service call failed: " + e.getMessage());
         e.printStackTrace();
     }
 

@@ -105,7 +105,7 @@ public class Utils {
         && (Math.abs(currentLng-cachedLng)<5.0)
         && (cachedZone!=null)){
             result = cachedZone;
-            Log.d("ClockSync", "Using cached zone: "+result);
+            Log.d(ClockSync.TAG, "Using cached zone: "+result);
         }
 
         return result;
@@ -132,10 +132,10 @@ public class Utils {
         Location loc = getLastKnownLocation(ctx);
 
         if (loc == null){
-            Log.w("ClockSync", "Can't get location");
+            Log.w(ClockSync.TAG, "Can't get location");
             return null;
         } else {
-            Log.d("ClockSync", "Using location: "+loc.getProvider());
+            Log.d(ClockSync.TAG, "Using location: "+loc.getProvider());
         }
 
         String zoneStr = loadCachedZone(ctx, loc);
@@ -170,7 +170,7 @@ public class Utils {
             // land in the catch and leave response null.
             response = httpclient.execute(httpget, responseHandler);
         }catch (IOException e) {
-            Log.w("ClockSync", "Failed to get TZ from WS: "+url, e);
+            Log.w(ClockSync.TAG, "Failed to get TZ from WS: "+url, e);
         } finally {
             // The client is created per call and shut down even when execute throws, so no
             // connections outlive the request.
@@ -191,12 +191,12 @@ public class Utils {
                 zoneStr = tz.getID();
                 return saveCachedZone(ctx, zoneStr, loc);
             }else{
-                Log.w("ClockSync", "Unexpected response from WS: "+response);
-                Log.w("ClockSync", "Unexpected for URL: "+url);
+                Log.w(ClockSync.TAG, "Unexpected response from WS: "+response);
+                Log.w(ClockSync.TAG, "Unexpected for URL: "+url);
                 return null;
             }
         } else {
-            Log.w("ClockSync", "Empty response from WS: "+url);
+            Log.w(ClockSync.TAG, "Empty response from WS: "+url);
             return null;
         }
     }
@@ -304,7 +304,7 @@ public class Utils {
             // Millisecond offsets of real zones fit in an int; for example, +14 h is 50,400,000.
             String gmtOffsetZone = formatZoneFromOffset((int) dbOffset);
 
-            Log.d("ClockSync", "offline TZ: " + gmtOffsetZone + " (" + tzDbZone + ") | system TZ: " + oldId);
+            Log.d(ClockSync.TAG, "offline TZ: " + gmtOffsetZone + " (" + tzDbZone + ") | system TZ: " + oldId);
             setTimeZone(ctx, gmtOffsetZone);
             return tzDbZone;
         } else {
@@ -345,7 +345,7 @@ public class Utils {
                 int    zoneOffset_ms  = zoneOffset_min * 60 * 1000;
                 String gmtOffsetZone  = formatZoneFromOffset(zoneOffset_ms);
 
-                Log.d("ClockSync", "custom TZ: " + gmtOffsetZone + " | system TZ: " + oldId);
+                Log.d(ClockSync.TAG, "custom TZ: " + gmtOffsetZone + " | system TZ: " + oldId);
 
                 setTimeZone(ctx, gmtOffsetZone);
 
@@ -366,7 +366,7 @@ public class Utils {
                         if (actualOffset != Long.MAX_VALUE) {
                             String gmtOffsetZone = formatZoneFromOffset((int) actualOffset);
 
-                            Log.d("ClockSync", "geo offset TZ: " + gmtOffsetZone + " | system TZ: " + oldId);
+                            Log.d(ClockSync.TAG, "geo offset TZ: " + gmtOffsetZone + " | system TZ: " + oldId);
 
                             setTimeZone(ctx, gmtOffsetZone);
 
@@ -378,7 +378,7 @@ public class Utils {
                         return setZoneWithDbOffset(ctx, geoTz);
                     } else {
                         //set geo zone
-                        Log.d("ClockSync", "geo TZ: " + geoTz + " | system TZ: "+oldId);
+                        Log.d(ClockSync.TAG, "geo TZ: " + geoTz + " | system TZ: "+oldId);
 
                         setTimeZone(ctx, geoTz);
 
@@ -434,7 +434,7 @@ public class Utils {
         if (!oldId.equals(posixStr)){
             AlarmManager alarmMgr = (AlarmManager) ctx.getSystemService(ctx.ALARM_SERVICE);
             alarmMgr.setTimeZone(posixStr);
-            Log.d("ClockSync", "new TZ: "+posixStr+" ("+ zoneStr +")");
+            Log.d(ClockSync.TAG, "new TZ: "+posixStr+" ("+ zoneStr +")");
         }
     }
     
@@ -460,7 +460,7 @@ public class Utils {
          && pref.getString("db_zone", null)!=null
          && nextTransition!=Long.MAX_VALUE
         ){
-            Log.d("ClockSync", "next time zone transition: "+(new Date(nextTransition)).toGMTString());
+            Log.d(ClockSync.TAG, "next time zone transition: "+(new Date(nextTransition)).toGMTString());
             alarmMgr.set(AlarmManager.RTC_WAKEUP, nextTransition, pendingIntent);
         }
     }

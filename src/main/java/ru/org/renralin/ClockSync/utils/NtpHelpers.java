@@ -59,8 +59,8 @@ public class NtpHelpers
 			final String res = ShellInterface.getProcessResult(RW_CLOCK);
 			if (!new File(ALARM_DEVICE).canWrite())
 			{
-				Log.e("ClockSync", "CHMOD FAILED:\n" + res);
-				Log.w("ClockSync", "fall back to compatibility mode");
+				Log.e(ClockSync.TAG, "CHMOD FAILED:\n" + res);
+				Log.w(ClockSync.TAG, "fall back to compatibility mode");
 			}
 		}
 		// Uses a one-element array so the Callable below sees the value reassigned in the strict
@@ -89,13 +89,13 @@ public class NtpHelpers
 		if (!res && !isSetTimeStrict
 		                && (ClockSync.getInstance().isTimeChanged() == true || timeDifference < 1000))
 		{
-			Log.w("ClockSync", "SystemClock.setCurrentTimeMillis() returned false, but user configured to ignore it");
+			Log.w(ClockSync.TAG, "SystemClock.setCurrentTimeMillis() returned false, but user configured to ignore it");
 			res = true;
 		}
 		if (!res && isSetTimeStrict
 		                && (ClockSync.getInstance().isTimeChanged() == true || timeDifference < 1000))
 		{
-			Log.w("ClockSync", "SystemClock.setCurrentTimeMillis() returned false, but time has probably changed");
+			Log.w(ClockSync.TAG, "SystemClock.setCurrentTimeMillis() returned false, but time has probably changed");
 			// The clock may already have moved, so the offset is measured again before falling
 			// back to `date`.
 			ntpOffset[0] = getNtpOffset(maxRetries, highPrecision);
@@ -119,7 +119,7 @@ public class NtpHelpers
 			{
 				dateFormatPattern = "yyyyMMdd.HHmmss";
 			}
-			Log.i("ClockSync", "Using `date` command format: " + dateFormatPattern);
+			Log.i(ClockSync.TAG, "Using `date` command format: " + dateFormatPattern);
 			final SimpleDateFormat setDateFormat = new SimpleDateFormat(dateFormatPattern, Locale.US);
 			setDateFormat.setCalendar(Calendar.getInstance());
 			final Calendar atomic = Calendar.getInstance();
@@ -157,7 +157,7 @@ public class NtpHelpers
 			});
 			final long precision = System.currentTimeMillis() - newTimePrecise[0];
 			timeDifference = Math.abs(precision);
-			Log.i("ClockSync", "date call precision: " + precision);
+			Log.i(ClockSync.TAG, "date call precision: " + precision);
 			isViaDateCommand = true;
 		}
 		// `date` only sets whole seconds, so it gets 2 s tolerance against 1 s for
@@ -208,7 +208,7 @@ public class NtpHelpers
 				catch (final NumberFormatException e)
 				{
 					// A bad or out-of-range port keeps the host and leaves the port unset here.
-					Log.e("ClockSync", "Invalid port specified in server string: " + hostPort[1], e);
+					Log.e(ClockSync.TAG, "Invalid port specified in server string: " + hostPort[1], e);
 				}
 			}
 		}
@@ -246,7 +246,7 @@ public class NtpHelpers
 				final long offset = info.getOffset();
 				final long delay = info.getDelay();
 				result = -offset;
-				Log.d("ClockSync", "Round trip: " + delay + " | Offset: " + result);
+				Log.d(ClockSync.TAG, "Round trip: " + delay + " | Offset: " + result);
 				if (highPrecision)
 				{
 					// Only successful samples are averaged, with integer division; 120, 130 and
@@ -262,14 +262,14 @@ public class NtpHelpers
 			}
 			catch (final Exception e)
 			{
-				Log.e("ClockSync", "error getting time: " + i, e);
+				Log.e(ClockSync.TAG, "error getting time: " + i, e);
 			}
 		}
 		client.close();
 		if (highPrecision && successRetries > 0)
 		{
 			result = totalOffsets / successRetries;
-			Log.d("ClockSync", "Average Offset: " + result);
+			Log.d(ClockSync.TAG, "Average Offset: " + result);
 		}
 		return result;
 	}
@@ -289,7 +289,7 @@ public class NtpHelpers
 		final boolean canUseNetwork = getNetworkState(ctx) == NetworkStatus.CAN_USE_NETWORK;
 		if (cancel || !canUseNetwork || pref.getBoolean("auto_sync", false) == false)
 		{
-			Log.d("ClockSync", "Timer cancelled");
+			Log.d(ClockSync.TAG, "Timer cancelled");
 			return;
 		}
 		// wake_only picks a non-wakeup alarm, which waits until the device is awake.
@@ -308,7 +308,7 @@ public class NtpHelpers
 		{
 			am.setInexactRepeating(wakeType, timeoutFixed, interval, sender);
 		}
-		Log.d("ClockSync", "Timer set, interval: " + interval / 1000);
+		Log.d(ClockSync.TAG, "Timer set, interval: " + interval / 1000);
 	}
 
 	public static boolean networkNotAvailable(final Context ctx)

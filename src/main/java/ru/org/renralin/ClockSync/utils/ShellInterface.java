@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.Callable;
 
+import ru.org.renralin.ClockSync.ClockSync;
+
 /**
  * The superuser shell of a rooted phone. Commands are written to the standard input of su, the
  * same way a terminal user would type them.
@@ -117,7 +119,7 @@ public class ShellInterface
 		}
 		catch (final Exception e)
 		{
-			Log.e("ClockSync", "su failed: " + su, e);
+			Log.e(ClockSync.TAG, "su failed: " + su, e);
 			return false;
 		}
 	}

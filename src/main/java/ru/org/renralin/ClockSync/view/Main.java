@@ -799,7 +799,7 @@ public class Main extends Activity {
 				Toast.makeText(Main.this, R.string.res_network_problem, Toast.LENGTH_LONG).show();
 				break;
 			case SU_PROBLEM:
-                Log.e("ClockSync", "superuser problem");
+                Log.e(ClockSync.TAG, "superuser problem");
                 startActivity(new Intent(getApplicationContext(), NoRoot.class));
 				break;
 			case CHMOD_PROBLEM:
