@@ -51,11 +51,10 @@ public class ClockSync extends Application {
     private static ClockSync instance;
 
     /**
-     * Long.MAX_VALUE (the same value as NOT_AVAILABLE) marks the offset and the last update time
-     * as unknown.
+     * NOT_AVAILABLE marks the offset and the last update time as unknown.
      */
-    private long offset = Long.MAX_VALUE;
-    private long lastUpdate = Long.MAX_VALUE;
+    private long offset = NOT_AVAILABLE;
+    private long lastUpdate = NOT_AVAILABLE;
     private long lastSync;
 
     private boolean timeZoneChanged;
@@ -156,11 +155,11 @@ public class ClockSync extends Application {
     }
 
     /**
-     * Only a known offset stamps and persists the update time. Passing MAX_VALUE clears the offset
+     * Only a known offset stamps and persists the update time. Passing NOT_AVAILABLE clears the offset
      * but keeps the previous lastUpdate.
      */
     public synchronized void setOffset(long offset) {
-        if (offset != Long.MAX_VALUE) {
+        if (offset != NOT_AVAILABLE) {
             // known offset is set, save last update time
             setLastUpdate(System.currentTimeMillis());
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -182,7 +181,7 @@ public class ClockSync extends Application {
      * last update at 10:00:00.000 and now 10:01:00.500 gives 60500 > 60000, so the result is true.
      */
     public synchronized boolean shouldUpdate() {
-        boolean result = this.lastUpdate == Long.MAX_VALUE;
+        boolean result = this.lastUpdate == NOT_AVAILABLE;
         if (!result) {
             long now = System.currentTimeMillis();
             result = now - this.lastUpdate > UPDATE_THRESHOLD;

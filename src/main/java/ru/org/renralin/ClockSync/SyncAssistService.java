@@ -49,8 +49,8 @@ public class SyncAssistService extends Service {
         public void run() {
             ClockSync cs = ClockSync.getInstance();
             long offset = cs.getOffset();
-            long now = System.currentTimeMillis() - (offset == Long.MAX_VALUE ? 0 : offset);
-            if (offset != Long.MAX_VALUE) {
+            long now = System.currentTimeMillis() - (offset == ClockSync.NOT_AVAILABLE ? 0 : offset);
+            if (offset != ClockSync.NOT_AVAILABLE) {
                 long toMinute = MINUTE - now % MINUTE;
                 atomic.setTimeInMillis(now);
                 String text = String.format(getString(R.string.time_toast), formatTime(true));
@@ -91,12 +91,12 @@ public class SyncAssistService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Toast.makeText(this, R.string.assist_service_started, Toast.LENGTH_SHORT).show();
-        if (ClockSync.getInstance().getOffset() == Long.MAX_VALUE) {
+        if (ClockSync.getInstance().getOffset() == ClockSync.NOT_AVAILABLE) {
             // The atomic time needs the offset; it is measured first when unknown.
             new Thread(new Runnable() {
                 public void run() {
                     long offset = NtpHelpers.getNtpOffset(NtpHelpers.SERVICE_RETRIES, false);
-                    if (offset != Long.MAX_VALUE) {
+                    if (offset != ClockSync.NOT_AVAILABLE) {
                         ClockSync.getInstance().setOffset(offset);
                     }
                 }
@@ -160,7 +160,7 @@ public class SyncAssistService extends Service {
         Intent i = new Intent(this, Main.class);
         i.setAction(ClockSync.ACTION_STOP);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (offset == Long.MAX_VALUE) {
+        if (offset == ClockSync.NOT_AVAILABLE) {
             Toast.makeText(this, R.string.res_network_problem, Toast.LENGTH_LONG).show();
         } else {
             ClockSync.getInstance().setOffset(offset);

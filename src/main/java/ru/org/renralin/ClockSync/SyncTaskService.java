@@ -79,7 +79,7 @@ public class SyncTaskService extends WakefulIntentService {
 
     private void checkOffset(ClockSync cs, SharedPreferences prefs, boolean highPrecision) {
         long offset = NtpHelpers.getNtpOffset(NtpHelpers.SERVICE_RETRIES, highPrecision);
-        if (offset == Long.MAX_VALUE) {
+        if (offset == ClockSync.NOT_AVAILABLE) {
             NtpHelpers.logStatus(getString(R.string.res_network_problem));
             return;
         }

@@ -6,10 +6,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.org.renralin.ClockSync.ClockSync;
+
 public class AskGeoTimeZoneProvider implements TimeZoneProvider {
     private static final String URL = "http://www.askgeo.com/api/YOUR_ACCOUNT_ID/YOUR_API_KEY/timezone.json?points=%f,%f";
 
-    private long offset = Long.MAX_VALUE;
+    private long offset = ClockSync.NOT_AVAILABLE;
 
     @Override
     public String getAddress(double latitude, double longitude) {

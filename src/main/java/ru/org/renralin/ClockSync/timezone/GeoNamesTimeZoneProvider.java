@@ -6,6 +6,8 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.org.renralin.ClockSync.ClockSync;
+
 public class GeoNamesTimeZoneProvider implements TimeZoneProvider {
     private static final String URL = "http://ws.geonames.org/timezoneJSON?lat=%f&lng=%f&username=YOUR_GEONAMES_USER%d";
 
@@ -37,6 +39,6 @@ public class GeoNamesTimeZoneProvider implements TimeZoneProvider {
 
     @Override
     public long getOffset() {
-        return Long.MAX_VALUE;
+        return ClockSync.NOT_AVAILABLE;
     }
 }

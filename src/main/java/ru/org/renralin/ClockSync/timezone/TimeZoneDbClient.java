@@ -55,7 +55,7 @@ public class TimeZoneDbClient {
             }
         }
 
-        return Long.MAX_VALUE;
+        return ClockSync.NOT_AVAILABLE;
     }
 
     public static String getDatabaseVersion() {
@@ -78,7 +78,7 @@ public class TimeZoneDbClient {
         if (svc != null) {
             try {
                 long next_transition = svc.getNextTransition(zoneId, stdOffset);
-                return next_transition != stdOffset ? next_transition : Long.MAX_VALUE;
+                return next_transition != stdOffset ? next_transition : ClockSync.NOT_AVAILABLE;
             } catch (RemoteException e) {
                 logServiceError(e);
             } finally {
@@ -86,7 +86,7 @@ public class TimeZoneDbClient {
             }
         }
 
-        return Long.MAX_VALUE;
+        return ClockSync.NOT_AVAILABLE;
     }
 
     public static IZoneService waitForService() {

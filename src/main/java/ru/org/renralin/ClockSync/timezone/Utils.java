@@ -208,9 +208,9 @@ public class Utils {
     private static void saveOffset(Context ctx, TimeZoneProvider provider){
         if (provider.providesOffset()){
             long offset = provider.getOffset();
-            // Long.MAX_VALUE means the provider has no offset; the previously stored "ws_offset"
-            // is then kept.
-            if (offset!=Long.MAX_VALUE){
+            // NOT_AVAILABLE means the provider has no offset; the previously stored "ws_offset" is
+            // then kept.
+            if (offset!=ClockSync.NOT_AVAILABLE){
                 PreferenceManager.getDefaultSharedPreferences(ctx)
                         .edit()
                         .putLong("ws_offset", offset)
@@ -289,7 +289,7 @@ public class Utils {
         long curTime_ms = System.currentTimeMillis();
         String oldId = TimeZone.getDefault().getID();
         long dbOffset = TimeZoneDbClient.getDatabaseOffset(tzDbZone);
-        if (dbOffset!= Long.MAX_VALUE){
+        if (dbOffset!= ClockSync.NOT_AVAILABLE){
             long nextTransition_ms = TimeZoneDbClient.getNextTransition(tzDbZone, curTime_ms);
 
             // Must be committed before scheduleTimeZoneTransition, which reads "next_transition"
@@ -362,8 +362,8 @@ public class Utils {
 
                     if (pref.getBoolean("use_ws_offset", false) && getTimeZoneProvider().providesOffset()) {
                         //use offset from web service
-                        long actualOffset = pref.getLong("ws_offset", Long.MAX_VALUE);
-                        if (actualOffset != Long.MAX_VALUE) {
+                        long actualOffset = pref.getLong("ws_offset", ClockSync.NOT_AVAILABLE);
+                        if (actualOffset != ClockSync.NOT_AVAILABLE) {
                             String gmtOffsetZone = formatZoneFromOffset((int) actualOffset);
 
                             Log.d(ClockSync.TAG, "geo offset TZ: " + gmtOffsetZone + " | system TZ: " + oldId);
@@ -452,13 +452,13 @@ public class Utils {
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-        long nextTransition = pref.getLong("next_transition", Long.MAX_VALUE);
+        long nextTransition = pref.getLong("next_transition", ClockSync.NOT_AVAILABLE);
 
         // Only the embedded-database mode with a chosen zone and a known next transition schedules
         // an alarm.
         if (pref.getBoolean("use_db", false)
          && pref.getString("db_zone", null)!=null
-         && nextTransition!=Long.MAX_VALUE
+         && nextTransition!=ClockSync.NOT_AVAILABLE
         ){
             Log.d(ClockSync.TAG, "next time zone transition: "+(new Date(nextTransition)).toGMTString());
             alarmMgr.set(AlarmManager.RTC_WAKEUP, nextTransition, pendingIntent);
@@ -515,6 +515,6 @@ public class Utils {
     public static void onTimeZoneChanged(){
         ClockSync cs = ClockSync.getInstance();
         cs.setTimeZoneChanged(true);
-        cs.setLastUpdate(Long.MAX_VALUE);
+        cs.setLastUpdate(ClockSync.NOT_AVAILABLE);
     }
 }

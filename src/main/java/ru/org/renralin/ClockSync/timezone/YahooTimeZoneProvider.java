@@ -7,6 +7,8 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.org.renralin.ClockSync.ClockSync;
+
 public class YahooTimeZoneProvider implements TimeZoneProvider {
     private static final String PLACEHOLDER = "PLACEHOLDER";
     /**
@@ -66,12 +68,12 @@ public class YahooTimeZoneProvider implements TimeZoneProvider {
 
     @Override
     public boolean providesOffset() {
-        // No offset is given, and getOffset returns the Long.MAX_VALUE "no offset" marker.
+        // No offset is given, and getOffset returns ClockSync.NOT_AVAILABLE.
         return false;
     }
 
     @Override
     public long getOffset() {
-        return Long.MAX_VALUE;
+        return ClockSync.NOT_AVAILABLE;
     }
 }

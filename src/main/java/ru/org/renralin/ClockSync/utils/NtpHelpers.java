@@ -40,7 +40,7 @@ public class NtpHelpers
 
 	/**
 	 * ntpOffset is local time minus NTP time. If the local clock is 1500 ms ahead, it holds 1500
-	 * and newTime is now - 1500. Long.MAX_VALUE from getNtpOffset means no server answered.
+	 * and newTime is now - 1500. NOT_AVAILABLE from getNtpOffset means no server answered.
 	 */
 	public static SyncResult synchronizeTime(final Context ctx, final int maxRetries, final boolean highPrecision)
 	{
@@ -67,7 +67,7 @@ public class NtpHelpers
 		// branch.
 		final long[] ntpOffset = new long[1];
 		ntpOffset[0] = getNtpOffset(maxRetries, highPrecision);
-		if (ntpOffset[0] == Long.MAX_VALUE)
+		if (ntpOffset[0] == ClockSync.NOT_AVAILABLE)
 		{
 			// The chmod is restored on the failure path too, so the device is not left at 666.
 			if (isRestore)
@@ -99,7 +99,7 @@ public class NtpHelpers
 			// The clock may already have moved, so the offset is measured again before falling
 			// back to `date`.
 			ntpOffset[0] = getNtpOffset(maxRetries, highPrecision);
-			if (ntpOffset[0] == Long.MAX_VALUE)
+			if (ntpOffset[0] == ClockSync.NOT_AVAILABLE)
 			{
 				return SyncResult.NETWORK_PROBLEM;
 			}
@@ -232,7 +232,7 @@ public class NtpHelpers
 		}
 		final NTPUDPClient client = new NTPUDPClient();
 		client.setDefaultTimeout(ntp.getTimeout());
-		long result = Long.MAX_VALUE;
+		long result = ClockSync.NOT_AVAILABLE;
 		long totalOffsets = 0;
 		int successRetries = 0;
 		for (int i = 0; i < tries; i++)

@@ -332,10 +332,10 @@ public class EditPreferences extends PreferenceActivity implements
             dbZonePreference.setSummary(R.string.db_not_set);
         } else {
             String summary = dbZone;
-            // Long.MAX_VALUE marks "no offset stored". Any other value is appended, so a summary
+            // NOT_AVAILABLE marks "no offset stored". Any other value is appended, so a summary
             // reads like the zone ID followed by the formatted offset in parentheses.
-            long lastOffset = pref.getLong(EditPreferences.LAST_DB_OFFSET, Long.MAX_VALUE);
-            if (lastOffset != Long.MAX_VALUE) {
+            long lastOffset = pref.getLong(EditPreferences.LAST_DB_OFFSET, ClockSync.NOT_AVAILABLE);
+            if (lastOffset != ClockSync.NOT_AVAILABLE) {
                 summary += " (" + Utils.formatZoneFromOffset((int) lastOffset) + ")";
             }
             dbZonePreference.setSummary(summary);
@@ -382,8 +382,8 @@ public class EditPreferences extends PreferenceActivity implements
         cachePreference.setSummary(cachePreference.getEntry());
 
         if (Utils.getTimeZoneProvider().providesOffset()) {
-            long offset = pref.getLong(EditPreferences.WS_OFFSET, Long.MAX_VALUE);
-            if (offset != Long.MAX_VALUE) {
+            long offset = pref.getLong(EditPreferences.WS_OFFSET, ClockSync.NOT_AVAILABLE);
+            if (offset != ClockSync.NOT_AVAILABLE) {
                 wsOffsetPreference.setSummary(Utils.formatOffset(offset));
             } else {
                 wsOffsetPreference.setSummary(getString(R.string.offset_not_available));
@@ -393,8 +393,8 @@ public class EditPreferences extends PreferenceActivity implements
                     getString(R.string.offset_not_supported_for), provider));
         }
 
-        long offset = pref.getLong(EditPreferences.LAST_DB_OFFSET, Long.MAX_VALUE);
-        if (offset != Long.MAX_VALUE) {
+        long offset = pref.getLong(EditPreferences.LAST_DB_OFFSET, ClockSync.NOT_AVAILABLE);
+        if (offset != ClockSync.NOT_AVAILABLE) {
             dbOffsetPreference.setSummary(Utils.formatOffset(offset));
         } else {
             dbOffsetPreference.setSummary(getString(R.string.offset_not_available));
@@ -693,8 +693,8 @@ public class EditPreferences extends PreferenceActivity implements
                         offset = TimeZone.getTimeZone(result).getOffset(System.currentTimeMillis());
                     }
                 } else {
-                    offset = pref.getLong(EditPreferences.LAST_DB_OFFSET, Long.MAX_VALUE);
-                    if (offset == Long.MAX_VALUE) {
+                    offset = pref.getLong(EditPreferences.LAST_DB_OFFSET, ClockSync.NOT_AVAILABLE);
+                    if (offset == ClockSync.NOT_AVAILABLE) {
                         offset = TimeZone.getTimeZone(result).getOffset(System.currentTimeMillis());
                     }
                 }

@@ -77,10 +77,10 @@ public class Main extends Activity {
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy", Locale.US);
 	public static final Date ZERO_DATE = new Date(0);
 	/**
-	 * Starts one below the "unknown" sentinel Long.MAX_VALUE, so the first updateOffsetValue call
+	 * Starts one below the "unknown" sentinel NOT_AVAILABLE, so the first updateOffsetValue call
 	 * always writes the offset text, even when the offset is unknown.
 	 */
-	private long lastOffset = Long.MAX_VALUE - 1;
+	private long lastOffset = ClockSync.NOT_AVAILABLE - 1;
 	private boolean oldFade;
 
     /**
@@ -137,7 +137,7 @@ public class Main extends Activity {
         long offsetMillis = ClockSync.getInstance().getOffset();
         if (lastOffset != offsetMillis) {
 		// An unknown offset is shown as 0.000 in the faded color.
-		if (offsetMillis != Long.MAX_VALUE) {
+		if (offsetMillis != ClockSync.NOT_AVAILABLE) {
 			String offsetString = Helpers.formatOffset(offsetMillis);
 			offset.setText(offsetString);
 		} else {
@@ -207,7 +207,7 @@ public class Main extends Activity {
 			now.setTimeInMillis(currentTime);
             // With no known offset, the atomic clock is pinned to midnight of the current date and
             // faded instead of showing a made-up time.
-            if (lastOffset == Long.MAX_VALUE) {
+            if (lastOffset == ClockSync.NOT_AVAILABLE) {
                 atomic.set(now.get(Calendar.YEAR),
                         now.get(Calendar.MONTH),
                         now.get(Calendar.DAY_OF_MONTH),
@@ -315,7 +315,7 @@ public class Main extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         ClockSync cs = ClockSync.getInstance();
-        cs.setLastUpdate(Long.MAX_VALUE);
+        cs.setLastUpdate(ClockSync.NOT_AVAILABLE);
         cs.setMainActivity(this);
 		createCalendars();
 		setContentView(R.layout.main);
@@ -497,7 +497,7 @@ public class Main extends Activity {
 		// Assisted adjustment is only worth it when seconds are reset on set, the offset is
 		// unknown, or the clock is more than half a minute off. Otherwise a hint is shown.
 		if (ClockSync.getInstance().resetsSeconds() || 
-				(o == Long.MAX_VALUE || Math.abs(o) > ClockSync.HALF_MINUTE)) {
+				(o == ClockSync.NOT_AVAILABLE || Math.abs(o) > ClockSync.HALF_MINUTE)) {
 			ClockSync.getInstance().abortSound();
 			new AsyncTask<Void, Void, String>() {
 				protected String doInBackground(Void... params) {
@@ -714,7 +714,7 @@ public class Main extends Activity {
 		if (NtpHelpers.networkNotAvailable(this)) {
             // Without a network the offset becomes the unknown sentinel, which fades the offset
             // and atomic displays on the next tick.
-            ClockSync.getInstance().setOffset(Long.MAX_VALUE);
+            ClockSync.getInstance().setOffset(ClockSync.NOT_AVAILABLE);
 			// No task will run to clear busy on this path, so it is cleared here.
 			busy = false;
 		} else {
@@ -747,16 +747,16 @@ public class Main extends Activity {
                 updateOffsetValue();
 				break;
 			}
-            if (ClockSync.getInstance().getOffset() != Long.MAX_VALUE)
+            if (ClockSync.getInstance().getOffset() != ClockSync.NOT_AVAILABLE)
                 fadeOffset(false);
             }
 
         @Override
         protected NtpHelpers.SyncResult doInBackground(Boolean... params) {
-            // A Long.MAX_VALUE result means no offset could be obtained.
+            // A NOT_AVAILABLE result means no offset could be obtained.
             long ntpOffset = NtpHelpers.getNtpOffset(1, params[0]);
             NtpHelpers.SyncResult result;
-            if (ntpOffset == Long.MAX_VALUE)
+            if (ntpOffset == ClockSync.NOT_AVAILABLE)
                 result = NtpHelpers.SyncResult.NETWORK_PROBLEM;
             else {
                 ClockSync.getInstance().setOffset(ntpOffset);
