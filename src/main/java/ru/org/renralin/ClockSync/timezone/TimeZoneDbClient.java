@@ -73,12 +73,12 @@ public class TimeZoneDbClient {
         return null;
     }
 
-    public static long getNextTransition(String zoneId, long stdOffset) {
+    public static long getNextTransition(String zoneId, long time) {
         IZoneService svc = waitForService();
         if (svc != null) {
             try {
-                long next_transition = svc.getNextTransition(zoneId, stdOffset);
-                return next_transition != stdOffset ? next_transition : ClockSync.NOT_AVAILABLE;
+                long next_transition = svc.getNextTransition(zoneId, time);
+                return next_transition != time ? next_transition : ClockSync.NOT_AVAILABLE;
             } catch (RemoteException e) {
                 logServiceError(e);
             } finally {

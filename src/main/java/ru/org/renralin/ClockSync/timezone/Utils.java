@@ -319,7 +319,7 @@ public class Utils {
     public static String setTimeZone(Context ctx){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-        boolean customZone  = pref.getBoolean("geozone", false);
+        boolean geoZone     = pref.getBoolean("geozone", false);
         boolean useEmbedded = pref.getBoolean("use_db", false);
         boolean utcOffset   = pref.getBoolean("zone_override", false);
 
@@ -353,7 +353,7 @@ public class Utils {
             } else {
                 //set zone from web service
 
-                if (customZone) {
+                if (geoZone) {
                     String geoTz = getTimeZoneFromWebService(ctx);
 
                     if (geoTz == null) {

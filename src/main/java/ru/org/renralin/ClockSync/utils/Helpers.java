@@ -134,9 +134,9 @@ public class Helpers {
      * 90061250 ms gives "1 d, 1 hr 1 min 1.250 sec" and 65000 ms gives "1 min 5.000 sec".
      */
     public static String formatUptime(final long duration) {
-        long obtainMillis = duration;
-        long seconds = obtainMillis / 1000L;
-        obtainMillis -= seconds * 1000L;
+        long millis = duration;
+        long seconds = millis / 1000L;
+        millis -= seconds * 1000L;
 
         long days = seconds / SECONDS_IN_DAY;
         seconds -= days * SECONDS_IN_DAY;
@@ -157,7 +157,7 @@ public class Helpers {
         if (days > 0 || hours > 0 || mins > 0) {
             sb.append(mins).append(" min ");
         }
-        return sb.append(seconds).append('.').append(String.format("%03d", obtainMillis)).append(" sec").toString();
+        return sb.append(seconds).append('.').append(String.format("%03d", millis)).append(" sec").toString();
     }
 
     public static String pad(final long c) {

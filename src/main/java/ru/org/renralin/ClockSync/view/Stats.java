@@ -51,7 +51,7 @@ public class Stats extends Activity {
 		findViewById(R.id.log_reset).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AlertDialog fail_dialog = new AlertDialog.Builder(Stats.this)
+				AlertDialog reset_dialog = new AlertDialog.Builder(Stats.this)
 					.setCancelable(true)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.reset_stats_warning)
@@ -70,7 +70,7 @@ public class Stats extends Activity {
 						}
 					})
 					.create();
-				fail_dialog.show();
+				reset_dialog.show();
 			}
 		});
 		updateValues();
