@@ -44,8 +44,7 @@ public class TimeZoneDbClient {
         IZoneService svc = waitForService();
         if (svc != null) {
             try {
-                int offset = svc.getOffset(zoneId, System.currentTimeMillis());
-                return offset;
+                return svc.getOffset(zoneId, System.currentTimeMillis());
             } catch (RemoteException e) {
                 logServiceError(e);
             } catch (IllegalArgumentException e) {

@@ -225,8 +225,8 @@ public class Main extends Activity {
 
 			int sysMinute, sysHour, sysSecond, atMinute, atHour, atSecond, sysAmPm, atAmPm;
 
-			int sysHour12 = Helpers.getHour(now);
-			int atHour12 = Helpers.getHour(atomic);
+			sysHour = Helpers.getHour(now);
+			atHour = Helpers.getHour(atomic);
 
 			if (cs.isMilitaryTime()) {
 				if (amPmChanged) {
@@ -271,9 +271,6 @@ public class Main extends Activity {
 				oldSysAmPm = sysAmPm;
 				oldAtAmPm = atAmPm;
 			}
-			sysHour = sysHour12;
-			atHour = atHour12;
-			
 			if (oldSysHour != sysHour)
 				systemHour.setText(Helpers.pad(sysHour));
 			if (oldAtHour != atHour)

@@ -129,8 +129,7 @@ public class NtpDetails extends Activity {
 	}
 	
 	private void updateData() {
-		UpdateDataTask udt = new UpdateDataTask();
-		udt.execute();
+		new UpdateDataTask().execute();
 	}
 
 	private class UpdateDataTask extends AsyncTask<Void, Void, TimeInfo> {
