@@ -43,7 +43,7 @@ public class AssistTest {
     private Main rootlessMain(long offset) {
         Phone.prefs().edit().putBoolean("rootless", true).commit();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        Phone.waitFor(() -> app.getOffset() != Long.MAX_VALUE);
+        Phone.waitFor(() -> app.getOffset() != ClockSync.NOT_AVAILABLE);
         app.setOffset(offset);
         return main;
     }

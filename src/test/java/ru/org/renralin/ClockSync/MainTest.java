@@ -40,7 +40,7 @@ public class MainTest {
     public void startShowsBothClocksAndWhatsNew() {
         ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup().visible();
         Main main = c.get();
-        Phone.waitFor(() -> Phone.app().getOffset() != Long.MAX_VALUE);
+        Phone.waitFor(() -> Phone.app().getOffset() != ClockSync.NOT_AVAILABLE);
         ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(Phone.text(main, R.id.s_hour).matches("\\d\\d"));
         assertTrue(Phone.text(main, R.id.a_second).matches("\\d\\d"));
@@ -53,7 +53,7 @@ public class MainTest {
     /** Main as a user finds it: started, with the first offset measured. */
     private static Main started() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        Phone.waitFor(() -> Phone.app().getOffset() != Long.MAX_VALUE
+        Phone.waitFor(() -> Phone.app().getOffset() != ClockSync.NOT_AVAILABLE
                 && main.findViewById(R.id.layout_offset).isClickable());
         return main;
     }
@@ -86,7 +86,7 @@ public class MainTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         main.findViewById(R.id.lbl_offset).performClick();
         ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals(Long.MAX_VALUE, Phone.app().getOffset());
+        assertEquals(ClockSync.NOT_AVAILABLE, Phone.app().getOffset());
         assertEquals("0.000", Phone.text(main, R.id.offset));
         assertEquals(main.getResources().getColor(R.color.an_time_disabled_foreground),
                 ((TextView) main.findViewById(R.id.offset)).getCurrentTextColor());
@@ -99,7 +99,7 @@ public class MainTest {
         assertTrue(System.currentTimeMillis() - start >= 5000);
         assertTrue(Math.abs(offset) < 1000);
         Phone.prefs().edit().putString("ntp_server", "127.0.0.1:9").commit();
-        assertEquals(Long.MAX_VALUE, NtpHelpers.getNtpOffset(1, true));
+        assertEquals(ClockSync.NOT_AVAILABLE, NtpHelpers.getNtpOffset(1, true));
     }
 
     @Test

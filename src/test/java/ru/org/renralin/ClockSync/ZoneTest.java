@@ -158,7 +158,7 @@ public class ZoneTest {
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, null);
         waitForToast("Time zone: Europe/Berlin\nOffset: +01:00");
         assertEquals("Etc/GMT-1", TimeZone.getDefault().getID());
-        long next = Phone.prefs().getLong("next_transition", Long.MAX_VALUE);
+        long next = Phone.prefs().getLong("next_transition", ClockSync.NOT_AVAILABLE);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm transition = shadowOf(am).getScheduledAlarms().stream()
                 .filter(a -> a.type == AlarmManager.RTC_WAKEUP).findFirst().get();
@@ -191,7 +191,7 @@ public class ZoneTest {
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         Phone.waitFor(() -> app.isTimeZoneChanged() && app.isTimeChanged());
-        assertEquals(Long.MAX_VALUE, app.getLastUpdate());
+        assertEquals(ClockSync.NOT_AVAILABLE, app.getLastUpdate());
     }
 
     @Test
