@@ -83,7 +83,7 @@ public class ScreensTest {
         long now = System.currentTimeMillis();
         Phone.prefs().edit().putString("last_status", "Synchronized").putLong("last_tried", now)
                 .putLong("total_corrected", 1050).putLong("sync_count", 3).putLong("drift", 3000)
-                .putLong("reset_date", now - 86400000L).commit();
+                .putLong("reset_date", now - ClockSync.ONE_DAY).commit();
         Stats stats = Robolectric.buildActivity(Stats.class).setup().get();
         assertEquals("Synchronized", Phone.text(stats, R.id.last_status));
         assertEquals("1.050 sec", Phone.text(stats, R.id.total_offset));
@@ -210,7 +210,7 @@ public class ScreensTest {
         client.shouldOverrideUrlLoading(web, "file:///android_asset/faq.html");
         Intent faq = shadowOf(changes).getNextStartedActivity();
         assertEquals(ClockSync.ACTION_HTML, faq.getAction());
-        Faq faqScreen = Robolectric.buildActivity(Faq.class, faq.putExtra("url", "file:///android_asset/x.html"))
+        Faq faqScreen = Robolectric.buildActivity(Faq.class, faq.putExtra(ClockSync.EXTRA_URL, "file:///android_asset/x.html"))
                 .setup().get();
         assertEquals("file:///android_asset/x.html", page(faqScreen));
         client.shouldOverrideUrlLoading(web, "https://example.org/");

@@ -3,7 +3,6 @@ package ru.org.renralin.ClockSync;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +19,7 @@ public class Start {
 
     @Test
     public void run() throws InterruptedException {
-        PreferenceManager.getDefaultSharedPreferences(ClockSync.getInstance()).edit()
-                .putString("ntp_server", Phone.NTP).commit();
+        Phone.prefs().edit().putString("ntp_server", Phone.NTP).commit();
         Main main = Robolectric.buildActivity(Main.class).setup().visible().get();
         for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(20, java.util.concurrent.TimeUnit.MILLISECONDS);

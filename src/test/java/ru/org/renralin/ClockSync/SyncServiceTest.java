@@ -145,7 +145,7 @@ public class SyncServiceTest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals(NtpHelpers.NetworkStatus.NOT_WIFI_CONNECTION, NtpHelpers.getNetworkState(app));
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                9, 0, true, NetworkInfo.State.CONNECTED));
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals(NtpHelpers.NetworkStatus.CAN_USE_NETWORK, NtpHelpers.getNetworkState(app));
         shadowOf(cm).setActiveNetworkInfo(null);
         new AlarmReceiver().onReceive(app, new Intent());
